@@ -1,0 +1,126 @@
+package com.sybevia.earth3d;
+
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.util.UUID;
+
+import analytics.Analytics;
+import analytics.EventBuilder;
+import analytics.ScreenViewBuilder;
+import analytics.TimingBuilder;
+import analytics.Tracker;
+
+/**
+ * Process-wide analytics wrapper that tags hits with a stored anonymous id and the CPU ABI, and
+ * keeps a session alive with timed events.
+ */
+final class AnalyticsTracker {
+    private static AnalyticsTracker instance;
+    private Handler handler;
+    private boolean sessionStarted;
+    private Runnable sessionTimeoutTask;
+    private Tracker tracker;
+
+    private AnalyticsTracker() {
+        Analytics k = Analytics.getInstance(EarthApplication.getContext());
+        k.setDryRun(false);
+        this.tracker = k.newTracker(R.xml.global_tracker);
+        this.tracker.set("&uid", getOrCreateUserId());
+        this.tracker.set("&cd1", getCpuAbi());
+        this.handler = new Handler(Looper.getMainLooper());
+        this.sessionTimeoutTask = new Runnable() {
+            public void run() {
+                AnalyticsTracker.this.sendEvent("supportSession");
+            }
+        };
+        // These runnables are built but never stored or posted, so they have no effect.
+        new Runnable() {
+            public void run() {
+                AnalyticsTracker.this.sessionStarted = true;
+                AnalyticsTracker.this.sendEvent("ApplicationStarted");
+            }
+        };
+        new Runnable() {
+            public void run() {
+                AnalyticsTracker.this.sessionStarted = false;
+                AnalyticsTracker.this.sendEvent("ApplicationEnd");
+            }
+        };
+        new Runnable() {
+            public void run() {
+                AnalyticsTracker analyticsTracker = AnalyticsTracker.this;
+                analyticsTracker.sendScreenView(analyticsTracker.getCurrentScreen());
+            }
+        };
+    }
+
+    private String getCurrentScreen() {
+        return "Unknown screen";
+    }
+
+    static AnalyticsTracker getInstance() {
+        // Lazy creation is not synchronized, so it assumes first use happens on a single thread.
+        if (instance == null) {
+            instance = new AnalyticsTracker();
+        }
+        return instance;
+    }
+
+    private String getCpuAbi() {
+        if (Build.VERSION.SDK_INT >= 21) {
+            String[] strArr = Build.SUPPORTED_ABIS;
+            // SUPPORTED_ABIS is ordered by preference, so index 0 is the primary ABI.
+            if (strArr.length > 0) {
+                return strArr[0];
+            }
+            return "Unknown";
+        }
+        return Build.CPU_ABI;
+    }
+
+    private String getOrCreateUserId() {
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(EarthApplication.getContext());
+        String string = defaultSharedPreferences.getString("AnonymousUserID", "");
+        // An empty value means no id is stored yet; a random UUID is made once and reused after
+        // that.
+        if (string.length() == 0) {
+            string = UUID.randomUUID().toString();
+            SharedPreferences.Editor edit = defaultSharedPreferences.edit();
+            edit.putString("AnonymousUserID", string);
+            edit.apply();
+        }
+        return string;
+    }
+
+    // Sends a keep-alive event after five minutes without other tracking activity.
+    private void restartSessionTimer() {
+        this.handler.removeCallbacks(this.sessionTimeoutTask);
+        // Delay is 300000 ms, which is five minutes; removing first keeps only one pending task,
+        // so each send pushes the timeout back.
+        this.handler.postDelayed(this.sessionTimeoutTask, 300000);
+    }
+
+    void sendEvent(String str) {
+        this.tracker.send(new EventBuilder().setCategory("general").setAction(str).build());
+        // ApplicationEnd does not rearm the timer, but a timer that is already pending still
+        // fires.
+        if (!str.equals("ApplicationEnd")) {
+            restartSessionTimer();
+        }
+    }
+
+    void sendScreenView(String str) {
+        this.tracker.setScreenName(str);
+        this.tracker.send(new ScreenViewBuilder().build());
+        restartSessionTimer();
+    }
+
+    void sendTiming(String str, long j) {
+        this.tracker.send(new TimingBuilder().setCategory("general").setVariable(str).setValue(j).build());
+        restartSessionTimer();
+    }
+}
