@@ -26,7 +26,7 @@ final class AnalyticsTracker {
     private Tracker tracker;
 
     private AnalyticsTracker() {
-        Analytics k = Analytics.getInstance(EarthApplication.getContext());
+        Analytics k = Analytics.getInstance(EarthApplication.getAppContext());
         k.setDryRun(false);
         this.tracker = k.newTracker(R.xml.global_tracker);
         this.tracker.set("&uid", getOrCreateUserId());
@@ -83,7 +83,7 @@ final class AnalyticsTracker {
     }
 
     private String getOrCreateUserId() {
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(EarthApplication.getContext());
+        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(EarthApplication.getAppContext());
         String string = defaultSharedPreferences.getString("AnonymousUserID", "");
         // An empty value means no id is stored yet; a random UUID is made once and reused after
         // that.

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.bugsnag.android.Bugsnag;
-import com.bugsnag.android.s_2;
+import com.bugsnag.android.Error;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -74,9 +74,9 @@ public class EarthApplication extends Application
      * Attaches engine and system logs to each error report; returning true lets the report be
      * sent.
      */
-    private boolean addLogMetadata(s_2 report) {
-        report.a("Log", "Ogre", AppThread.getInstance().getOgreLog());
-        report.a("Log", "System", readLogcat());
+    private boolean addLogMetadata(Error report) {
+        report.addToTab("Log", "Ogre", AppThread.getInstance().getOgreLog());
+        report.addToTab("Log", "System", readLogcat());
         return true;
     }
 
@@ -88,8 +88,8 @@ public class EarthApplication extends Application
         startTime = System.currentTimeMillis();
         // Set before anything else so AppThread and analytics can fetch the context.
         appContext = getApplicationContext();
-        Bugsnag.c(this);
-        Bugsnag.a(  (report) -> addLogMetadata(report) );
+        Bugsnag.init(this);
+        Bugsnag.beforeNotify(  (report) -> addLogMetadata(report) );
         AnalyticsTracker.getInstance();
     }
 }

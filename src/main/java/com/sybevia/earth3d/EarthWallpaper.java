@@ -26,10 +26,10 @@ import java.util.UUID;
 import filter.Filter;
 import filter.LowPassFilter;
 
-import s0.d_2;
-import s0.e_2;
-import s0.h_2;
-import s0.l_2;
+import analytics.Analytics;
+import analytics.EventBuilder;
+import analytics.ScreenViewBuilder;
+import analytics.Tracker;
 
 /**
  * Live wallpaper service; every engine it creates shares the single AppThread and tells its posts
@@ -257,8 +257,8 @@ public class EarthWallpaper extends WallpaperService {
 			}
 		};
 
-		private final l_2 tracker;
-		private d_2 analytics;
+		private final Tracker tracker;
+		private Analytics analytics;
 
 		EarthEngine(Context context, int engineId) {
 			this.engineId = engineId;
@@ -287,16 +287,16 @@ public class EarthWallpaper extends WallpaperService {
 				accelSensor = null;
 			}
 
-			analytics = d_2.k(context);
-			analytics.o(false);
-			analytics.p(1);
-			tracker = analytics.n(R.xml.global_tracker);
+			analytics = Analytics.getInstance(context);
+			analytics.setDryRun(false);
+			analytics.setLocalDispatchPeriod(1);
+			tracker = analytics.newTracker(R.xml.global_tracker);
 			// The anonymous id lives in the default preferences, while the wallpaper settings are
 			// kept in "earth3d".
-			tracker.Z("&uid", getUserId(context));
-			tracker.Z("&cd1", getAbi());
-			tracker.b0("Wallpaper");
-			tracker.Y(new h_2().a());
+			tracker.set("&uid", getUserId(context));
+			tracker.set("&cd1", getAbi());
+			tracker.setScreenName("Wallpaper");
+			tracker.send(new ScreenViewBuilder().build());
 
 			// The timer starts in the constructor.
 			scheduleSupportSession();
@@ -304,7 +304,7 @@ public class EarthWallpaper extends WallpaperService {
 
 		public void sendSupportSession() {
 			Log.i("EarthEngine", "supportSession");
-			tracker.Y(new e_2().d("general").c("supportSession").a());
+			tracker.send(new EventBuilder().setCategory("general").setAction("supportSession").build());
 		}
 
 		private String getAbi() {
@@ -381,9 +381,9 @@ public class EarthWallpaper extends WallpaperService {
 			prefs.unregisterOnSharedPreferenceChangeListener(this);
 
 			Log.i("EarthEngine", "send end session");
-			Map<String, String> event = new h_2().a();
+			Map<String, String> event = new ScreenViewBuilder().build();
 			event.put("&sc", "end");        // marks the end of the session
-			tracker.Y(event);
+			tracker.send(event);
 
 			super.onDestroy();
 

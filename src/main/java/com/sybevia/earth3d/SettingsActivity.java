@@ -380,10 +380,10 @@ public class SettingsActivity extends BaseActivity implements SeekBar.OnSeekBarC
         if (displayMetrics.widthPixels > displayMetrics.heightPixels) {
             ConstraintLayout constraintLayout = (ConstraintLayout) this.settingsView.getParent();
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.f(constraintLayout);
-            constraintSet.h(R.id.logoImage, 500);
-            constraintSet.h(R.id.settingsView, 500);
-            constraintSet.c(constraintLayout);
+            constraintSet.clone(constraintLayout);
+            constraintSet.constrainWidth(R.id.logoImage, 500);
+            constraintSet.constrainWidth(R.id.settingsView, 500);
+            constraintSet.applyTo(constraintLayout);
         }
     }
 

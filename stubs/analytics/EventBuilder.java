@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the analytics service's event hit builder (see Analytics).
+ */
+package analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class EventBuilder {
+    private final Map<String, String> hit = new HashMap<>();
+
+    public EventBuilder() {
+        hit.put("&t", "event");
+    }
+
+    public EventBuilder setCategory(String category) {
+        hit.put("&ec", category);
+        return this;
+    }
+
+    public EventBuilder setAction(String action) {
+        hit.put("&ea", action);
+        return this;
+    }
+
+    public Map<String, String> build() {
+        return new HashMap<>(hit);
+    }
+}
