@@ -65,6 +65,7 @@ public class EarthWallpaper extends WallpaperService {
 		private ValueAnimator animator;
 		private Timer timer;
 		private final GestureDetector gestureDetector;
+		private final ScaleGestureDetector scaleGestureDetector;
 		private final SensorManager sensorManager;
 		private final Sensor gyroSensor;
 		private final Sensor accelSensor;
@@ -273,7 +274,7 @@ public class EarthWallpaper extends WallpaperService {
 
 			sensitivity = 9f;
 			gestureDetector = new GestureDetector(context, gestureListener);
-			new ScaleGestureDetector(context, scaleListener);
+			scaleGestureDetector = new ScaleGestureDetector(context, scaleListener);
 			new TrackerCallbacks(this);
 			sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
@@ -341,7 +342,7 @@ public class EarthWallpaper extends WallpaperService {
 			WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 			int rotation = wm.getDefaultDisplay().getRotation();
 			if (rotation == Surface.ROTATION_90) {
-				res[0] = values[1];
+				res[0] = -values[1];
 				res[1] = values[0];
 			} else if (rotation == Surface.ROTATION_180) {
 				res[0] = -res[0];
@@ -434,6 +435,7 @@ public class EarthWallpaper extends WallpaperService {
 				animator.cancel();
 			}
 			gestureDetector.onTouchEvent(event);
+			scaleGestureDetector.onTouchEvent(event);
 		}
 
 		@Override
