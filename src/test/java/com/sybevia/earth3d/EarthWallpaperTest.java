@@ -51,9 +51,7 @@ public class EarthWallpaperTest {
 
         // A second engine's surface is attached too, but the preferences are not applied again.
         WallpaperService.Engine second = Host.engine(service);
-        long inits = Host.inits();
         SurfaceHolder secondHolder = Host.show(service, second);
-        Host.await("second surface attached", () -> Host.inits() > inits);
         Host.await("frames drawn", () -> Host.state("frames", 0) > hidden + 2);
         assertEquals(1, Host.hits("LoadingTime"));
 
@@ -79,9 +77,7 @@ public class EarthWallpaperTest {
         WallpaperService.Engine first = Host.engine(service);
         WallpaperService.Engine second = Host.engine(service);
         SurfaceHolder firstHolder = Host.show(service, first);
-        long inits = Host.inits();
         SurfaceHolder secondHolder = Host.show(service, second);
-        Host.await("newest surface active", () -> Host.inits() > inits);
 
         float y = Host.state("offset", 1);
         engine3d().postEvent(new AppThread.MoveEvent(0, 5), 1);

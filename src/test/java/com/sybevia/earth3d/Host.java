@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -60,11 +61,21 @@ final class Host {
         return Robolectric.setupService(EarthWallpaper.class);
     }
 
-    /** Hands the engine a surface and makes it visible, as the system does. */
+    /** Hands the engine a surface and makes it visible, as the system does, until it is drawn on. */
     static SurfaceHolder show(EarthWallpaper service, WallpaperService.Engine engine) {
         SurfaceHolder holder = holder();
         engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
         engine.onVisibilityChanged(true);
+        await("the render thread to take up the surface", () -> {
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AppThread");
+            int changed = -1;
+            int init = -1;
+            for (int i = 0; i < logs.size(); i++) {
+                changed = logs.get(i).msg.startsWith("surfaceChanged(") ? i : changed;
+                init = logs.get(i).msg.startsWith("Init time") ? i : init;
+            }
+            return init > changed;
+        });
         return holder;
     }
 
@@ -106,10 +117,5 @@ final class Host {
 
     static long hits(String part) {
         return ShadowLog.getLogsForTag("Analytics").stream().filter(log -> log.msg.contains(part)).count();
-    }
-
-    /** How often the render thread has (re)initialised: it logs each time. */
-    static long inits() {
-        return ShadowLog.getLogsForTag("AppThread").stream().filter(log -> log.msg.startsWith("Init time")).count();
     }
 }
