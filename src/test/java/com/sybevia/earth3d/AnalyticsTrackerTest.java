@@ -1,0 +1,54 @@
+package com.sybevia.earth3d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Build;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.service.wallpaper.WallpaperService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsTrackerTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.newProcess();
+    }
+
+    private static void idle(int minutes) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
+    }
+
+    @Test
+    public void hitsCarryTheStoredIdAndTheAbiAndIdleSessionsAreKeptAlive() {
+        AnalyticsTracker tracker = AnalyticsTracker.getInstance();
+        tracker.sendScreenView("Settings");
+        String id = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("AnonymousUserID", "");
+        assertEquals(36, id.length());
+        assertEquals(1, Host.hits("&cd1=" + Build.SUPPORTED_ABIS[0] + ", &t=screenview, &tid=UA-00000000-1, &uid=" + id));
+
+        // The keep-alive event follows five idle minutes; each hit pushes it back.
+        idle(4);
+        tracker.sendTiming("LoadingTime", 5);
+        idle(4);
+        assertEquals(0, Host.hits("supportSession"));
+        idle(1);
+        assertEquals(1, Host.hits("&ea=supportSession"));
+
+        // The wallpaper's engine reuses the stored id for its screen view, and ends its session.
+        WallpaperService.Engine engine = Host.engine(Host.service());
+        assertEquals(1, Host.hits("&cd=Wallpaper, &cd1=" + Build.SUPPORTED_ABIS[0] + ", &t=screenview, &tid=UA-00000000-1, &uid=" + id));
+        engine.onDestroy();
+        assertTrue(Host.hits("&cd=Wallpaper") == 2 && Host.hits("&sc=end") == 1);
+    }
+}
