@@ -145,21 +145,31 @@ public class EarthEngineTest {
         Host.hide(engine, holder);
     }
 
+    private SensorManager sensors;
+    private WallpaperService.Engine sensorEngine;
+    private SurfaceHolder sensorHolder;
+
+    /** Shows an engine on a device with only this sensor, unsmoothed; the listener it registered. */
+    private SensorEventListener listenTo(Sensor sensor) {
+        prefs.edit().putBoolean("SmoothGyro", false).commit();
+        sensors = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(sensor);
+        sensorEngine = Host.engine(service);
+        sensorHolder = Host.show(service, sensorEngine);
+        SensorEventListener listener = shadowOf(sensors).getListeners().get(0);
+        assertTrue(shadowOf(sensors).hasListener(listener, sensor));
+        return listener;
+    }
+
     private static void read(SensorEventListener listener, Sensor sensor, long millis, float... values) {
         listener.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setTimestamp(millis * 1000000L).setValues(values).build());
     }
 
     @Test
     public void gyroscopeReadingsAreTurnedForTheDisplayAndSmoothedWhenAsked() {
-        prefs.edit().putBoolean("SmoothGyro", false).commit();
-        SensorManager sensors = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
         Sensor gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
-        shadowOf(sensors).addSensor(gyro);
+        SensorEventListener listener = listenTo(gyro);
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
-        WallpaperService.Engine engine = Host.engine(service);
-        SurfaceHolder holder = Host.show(service, engine);
-        SensorEventListener listener = shadowOf(sensors).getListeners().get(0);
-        assertTrue(shadowOf(sensors).hasListener(listener, gyro));
         float[] tilt = {Host.state("tilt", 0), Host.state("tilt", 1), Host.state("tilt", 2)};
 
         // Before the accuracy is known, readings are ignored.
@@ -180,21 +190,15 @@ public class EarthEngineTest {
         drain(4);
         assertTrue(Host.state("tilt", 2) > tilt[2] + 3 * 0.02f + 0.02f);
 
-        engine.onVisibilityChanged(false);
+        sensorEngine.onVisibilityChanged(false);
         assertFalse(shadowOf(sensors).hasListener(listener));
-        engine.onSurfaceDestroyed(holder);
+        sensorEngine.onSurfaceDestroyed(sensorHolder);
     }
 
     @Test
     public void withoutAGyroscopeTheAccelerometerIsUsed() {
-        prefs.edit().putBoolean("SmoothGyro", false).commit();
-        SensorManager sensors = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
-        WallpaperService.Engine engine = Host.engine(service);
-        SurfaceHolder holder = Host.show(service, engine);
-        SensorEventListener listener = shadowOf(sensors).getListeners().get(0);
-        assertTrue(shadowOf(sensors).hasListener(listener, accelerometer));
+        SensorEventListener listener = listenTo(accelerometer);
         float x = Host.state("tilt", 0);
 
         listener.onAccuracyChanged(accelerometer, SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM);
@@ -202,6 +206,6 @@ public class EarthEngineTest {
         read(listener, accelerometer, 1020, 2, 0, 9);
         drain(5);
         assertEquals(x + 2, Host.state("tilt", 0), 1e-4);
-        Host.hide(engine, holder);
+        Host.hide(sensorEngine, sensorHolder);
     }
 }

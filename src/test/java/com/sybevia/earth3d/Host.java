@@ -28,8 +28,8 @@ final class Host {
     }
 
     /**
-     * The app's singletons outlive a Robolectric test; a test that needs them as a new process has
-     * them starts here (the previous render thread is left idle).
+     * The app's singletons outlive a Robolectric test; this clears them, so that the test meets
+     * them as a new process would (the previous render thread is left idle).
      */
     static void newProcess() throws Exception {
         for (String[] name : new String[][]{{"AppThread", "instance"}, {"EarthWallpaper", "engineCount"}, {"AnalyticsTracker", "instance"}}) {
