@@ -106,10 +106,11 @@ final class AnalyticsTracker {
 
     void sendEvent(String str) {
         this.tracker.send(new EventBuilder().setCategory("general").setAction(str).build());
-        // ApplicationEnd does not rearm the timer, but a timer that is already pending still
-        // fires.
+        // ApplicationEnd does not rearm the timer, and cancels one that is pending.
         if (!str.equals("ApplicationEnd")) {
             restartSessionTimer();
+        } else {
+            this.handler.removeCallbacks(this.sessionTimeoutTask);
         }
     }
 

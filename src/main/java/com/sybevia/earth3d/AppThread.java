@@ -115,7 +115,7 @@ public class AppThread extends Thread implements SharedPreferences.OnSharedPrefe
      * it.
      */
     private volatile boolean initialized = false;
-    private int activeId = 0;
+    private volatile int activeId = 0;
 
     public native void setSurface(Surface surface, AssetManager mgr);
     public native void stopCamera();
@@ -387,13 +387,16 @@ public class AppThread extends Thread implements SharedPreferences.OnSharedPrefe
     }
 
     /**
-     * Not synchronized, unlike resumeSurface; a missing entry is created with no holder.
+     * A missing entry is created with no holder.
      */
     public void pauseSurface(int viewID)
     {
-        SurfaceState state = surfaceStates.get(viewID, new SurfaceState(null, false));
-        state.rendering = false;
-        surfaceStates.put(viewID, state);
+        synchronized (AppThread.this)
+        {
+            SurfaceState state = surfaceStates.get(viewID, new SurfaceState(null, false));
+            state.rendering = false;
+            surfaceStates.put(viewID, state);
+        }
     }
 
     public void resumeSurface(int viewID)
@@ -414,15 +417,15 @@ public class AppThread extends Thread implements SharedPreferences.OnSharedPrefe
         {
             Log.i("AppThread", "surfaceChanged(" + viewID + "): " + holder);
 
-            // A null holder is recorded only for the active view, so losing a background surface
-            // does not force re-initialization.
+            SurfaceState state = surfaceStates.get(viewID, new SurfaceState(null, false));
+            state.holder = holder;
+            surfaceStates.put(viewID, state);
+            // A null holder forces re-initialization only for the active view, so losing a
+            // background surface does not.
             if(holder != null || viewID == activeId)
             {
-                SurfaceState state = surfaceStates.get(viewID, new SurfaceState(null, false));
-                state.holder = holder;
                 // Forces the render loop to pick an active view and call setSurface again.
                 initialized = false;
-                surfaceStates.put(viewID, state);
             }
         }
 

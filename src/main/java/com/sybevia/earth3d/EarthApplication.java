@@ -56,6 +56,8 @@ public class EarthApplication extends Application
                 log.append(line);
                 log.append("\n");
             }
+            in.close();
+            process.waitFor();
         }
         catch (Exception e)
         {

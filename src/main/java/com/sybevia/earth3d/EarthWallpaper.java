@@ -380,6 +380,7 @@ public class EarthWallpaper extends WallpaperService {
 			Log.i("EarthEngine", "onDestroy(" + this + ")");
 			SharedPreferences prefs = getSharedPreferences("earth3d", MODE_PRIVATE);
 			prefs.unregisterOnSharedPreferenceChangeListener(this);
+			timer.cancel();
 
 			Log.i("EarthEngine", "send end session");
 			Map<String, String> event = new ScreenViewBuilder().build();

@@ -275,8 +275,7 @@ public class SettingsActivity extends BaseActivity implements SeekBar.OnSeekBarC
      */
     private void loadState(int i) {
         Log.i("SettingsActivity", "loadState: " + i);
-        try {
-            DataInputStream dataInputStream = new DataInputStream(new FileInputStream(new File(stateFilePath(i))));
+        try (DataInputStream dataInputStream = new DataInputStream(new FileInputStream(new File(stateFilePath(i))))) {
             float readFloat = dataInputStream.readFloat();
             float readFloat2 = dataInputStream.readFloat();
             float readFloat3 = dataInputStream.readFloat();
@@ -299,10 +298,9 @@ public class SettingsActivity extends BaseActivity implements SeekBar.OnSeekBarC
             AppThread.getInstance().setParameter("TimeOffset.Days", readFloat2);
             AppThread.getInstance().setParameter("TimeOffset.Months", readFloat3);
             // Any exception, such as a missing slot file or a truncated one, is logged and ends
-            // the load, so later steps do not run; the stream is only closed on success.
+            // the load, so later steps do not run.
             AppThread.getInstance().restoreAppState(str);
             updateTimeFields();
-            dataInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -323,8 +321,7 @@ public class SettingsActivity extends BaseActivity implements SeekBar.OnSeekBarC
         String stateFilePath = stateFilePath(i);
         Log.i("SettingsActivity", "saveState: " + stateFilePath);
         SharedPreferences sharedPreferences = getSharedPreferences("earth3d", 0);
-        try {
-            DataOutputStream dataOutputStream = new DataOutputStream(new FileOutputStream(new File(stateFilePath)));
+        try (DataOutputStream dataOutputStream = new DataOutputStream(new FileOutputStream(new File(stateFilePath)))) {
             // The three time offset slots are always written as 0, so loading any slot resets the
             // hours, days and months offsets to zero.
             dataOutputStream.writeFloat(0.0f);
@@ -336,7 +333,6 @@ public class SettingsActivity extends BaseActivity implements SeekBar.OnSeekBarC
             // default charset, so non-ASCII state text does not round-trip.
             dataOutputStream.writeBytes(AppThread.getInstance().getAppState());
             dataOutputStream.flush();
-            dataOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -45,10 +45,17 @@ public class AnalyticsTrackerTest {
         idle(1);
         assertEquals(1, Host.hits("&ea=supportSession"));
 
-        // The wallpaper's engine reuses the stored id for its screen view, and ends its session.
+        // The wallpaper's engine reuses the stored id for its screen view, and ends its session and
+        // its keep-alive timer.
+        long timers = timerThreads();
         WallpaperService.Engine engine = Host.engine(Host.service());
         assertEquals(1, Host.hits("&cd=Wallpaper, &cd1=" + Build.SUPPORTED_ABIS[0] + ", &t=screenview, &tid=UA-00000000-1, &uid=" + id));
         engine.onDestroy();
         assertTrue(Host.hits("&cd=Wallpaper") == 2 && Host.hits("&sc=end") == 1);
+        Host.await("the engine's timer thread to end", () -> timerThreads() == timers);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 }

@@ -85,8 +85,10 @@ public class EarthWallpaperTest {
         Host.await("move applied", () -> Host.state("offset", 1) != y);
         assertEquals(y + 7, Host.state("offset", 1), 0.001);
 
+        // The inactive surface goes first; once the active one goes too, none is left to attach.
         Host.hide(first, firstHolder);
         Host.hide(second, secondHolder);
+        assertTrue(engine3d().getOgreLog().endsWith("Surface detached\n"));
     }
 
     @Test
