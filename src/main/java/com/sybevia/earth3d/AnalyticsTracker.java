@@ -8,11 +8,9 @@ import android.preference.PreferenceManager;
 
 import java.util.UUID;
 
-import analytics.Analytics;
-import analytics.EventBuilder;
-import analytics.ScreenViewBuilder;
-import analytics.TimingBuilder;
-import analytics.Tracker;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Process-wide analytics wrapper that tags hits with a stored anonymous id and the CPU ABI, and
@@ -26,9 +24,9 @@ final class AnalyticsTracker {
     private Tracker tracker;
 
     private AnalyticsTracker() {
-        Analytics k = Analytics.getInstance(EarthApplication.getAppContext());
-        k.setDryRun(false);
-        this.tracker = k.newTracker(R.xml.global_tracker);
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(EarthApplication.getAppContext());
+        analytics.setDryRun(false);
+        this.tracker = analytics.newTracker(R.xml.global_tracker);
         this.tracker.set("&uid", getOrCreateUserId());
         this.tracker.set("&cd1", getCpuAbi());
         this.handler = new Handler(Looper.getMainLooper());
@@ -105,7 +103,7 @@ final class AnalyticsTracker {
     }
 
     void sendEvent(String str) {
-        this.tracker.send(new EventBuilder().setCategory("general").setAction(str).build());
+        this.tracker.send(new HitBuilders.EventBuilder().setCategory("general").setAction(str).build());
         // ApplicationEnd does not rearm the timer, and cancels one that is pending.
         if (!str.equals("ApplicationEnd")) {
             restartSessionTimer();
@@ -116,12 +114,12 @@ final class AnalyticsTracker {
 
     void sendScreenView(String str) {
         this.tracker.setScreenName(str);
-        this.tracker.send(new ScreenViewBuilder().build());
+        this.tracker.send(new HitBuilders.ScreenViewBuilder().build());
         restartSessionTimer();
     }
 
     void sendTiming(String str, long j) {
-        this.tracker.send(new TimingBuilder().setCategory("general").setVariable(str).setValue(j).build());
+        this.tracker.send(new HitBuilders.TimingBuilder().setCategory("general").setVariable(str).setValue(j).build());
         restartSessionTimer();
     }
 }

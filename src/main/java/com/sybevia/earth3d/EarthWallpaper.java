@@ -26,10 +26,9 @@ import java.util.UUID;
 import filter.Filter;
 import filter.LowPassFilter;
 
-import analytics.Analytics;
-import analytics.EventBuilder;
-import analytics.ScreenViewBuilder;
-import analytics.Tracker;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Live wallpaper service; every engine it creates shares the single AppThread and tells its posts
@@ -259,7 +258,7 @@ public class EarthWallpaper extends WallpaperService {
 		};
 
 		private final Tracker tracker;
-		private Analytics analytics;
+		private GoogleAnalytics analytics;
 
 		EarthEngine(Context context, int engineId) {
 			this.engineId = engineId;
@@ -288,7 +287,7 @@ public class EarthWallpaper extends WallpaperService {
 				accelSensor = null;
 			}
 
-			analytics = Analytics.getInstance(context);
+			analytics = GoogleAnalytics.getInstance(context);
 			analytics.setDryRun(false);
 			analytics.setLocalDispatchPeriod(1);
 			tracker = analytics.newTracker(R.xml.global_tracker);
@@ -297,7 +296,7 @@ public class EarthWallpaper extends WallpaperService {
 			tracker.set("&uid", getUserId(context));
 			tracker.set("&cd1", getAbi());
 			tracker.setScreenName("Wallpaper");
-			tracker.send(new ScreenViewBuilder().build());
+			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 			// The timer starts in the constructor.
 			scheduleSupportSession();
@@ -305,7 +304,7 @@ public class EarthWallpaper extends WallpaperService {
 
 		public void sendSupportSession() {
 			Log.i("EarthEngine", "supportSession");
-			tracker.send(new EventBuilder().setCategory("general").setAction("supportSession").build());
+			tracker.send(new HitBuilders.EventBuilder().setCategory("general").setAction("supportSession").build());
 		}
 
 		private String getAbi() {
@@ -383,7 +382,7 @@ public class EarthWallpaper extends WallpaperService {
 			timer.cancel();
 
 			Log.i("EarthEngine", "send end session");
-			Map<String, String> event = new ScreenViewBuilder().build();
+			Map<String, String> event = new HitBuilders.ScreenViewBuilder().build();
 			event.put("&sc", "end");        // marks the end of the session
 			tracker.send(event);
 

@@ -1,7 +1,6 @@
 package com.sybevia.earth3d;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
@@ -35,23 +34,25 @@ public class AnalyticsTrackerTest {
         tracker.sendScreenView("Settings");
         String id = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("AnonymousUserID", "");
         assertEquals(36, id.length());
-        assertEquals(1, Host.hits("&cd1=" + Build.SUPPORTED_ABIS[0] + ", &t=screenview, &tid=UA-00000000-1, &uid=" + id));
+        String tagged = "cd1=" + Build.SUPPORTED_ABIS[0] + ", cid=";
+        Host.await("the screen view", () -> Host.hits(" cd=Settings, " + tagged, "t=screenview, tid=UA-00000000-1, uid=" + id + ",") == 1);
 
         // The keep-alive event follows five idle minutes; each hit pushes it back.
         idle(4);
         tracker.sendTiming("LoadingTime", 5);
         idle(4);
+        Host.sleep(300);
         assertEquals(0, Host.hits("supportSession"));
         idle(1);
-        assertEquals(1, Host.hits("&ea=supportSession"));
+        Host.await("the keep-alive", () -> Host.hits("ea=supportSession") == 1);
 
         // The wallpaper's engine reuses the stored id for its screen view, and ends its session and
         // its keep-alive timer.
         long timers = timerThreads();
         WallpaperService.Engine engine = Host.engine(Host.service());
-        assertEquals(1, Host.hits("&cd=Wallpaper, &cd1=" + Build.SUPPORTED_ABIS[0] + ", &t=screenview, &tid=UA-00000000-1, &uid=" + id));
+        Host.await("the engine's screen view", () -> Host.hits(" cd=Wallpaper, " + tagged, "t=screenview, tid=UA-00000000-1, uid=" + id + ",") == 1);
         engine.onDestroy();
-        assertTrue(Host.hits("&cd=Wallpaper") == 2 && Host.hits("&sc=end") == 1);
+        Host.await("the end of the session", () -> Host.hits(" cd=Wallpaper, ") == 2 && Host.hits("sc=end") == 1);
         Host.await("the engine's timer thread to end", () -> timerThreads() == timers);
     }
 

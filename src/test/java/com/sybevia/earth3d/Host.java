@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -115,7 +116,10 @@ final class Host {
         return Float.parseFloat(m.group(1).split(",")[index]);
     }
 
-    static long hits(String part) {
-        return ShadowLog.getLogsForTag("Analytics").stream().filter(log -> log.msg.contains(part)).count();
+    /** The hits that the analytics library took, as it logs them, that hold every part ("t=timing"). */
+    static long hits(String... parts) {
+        return ShadowLog.getLogsForTag("GAv4").stream()
+                .filter(log -> log.msg.startsWith("Hit delivery requested") && Arrays.stream(parts).allMatch(log.msg::contains))
+                .count();
     }
 }
