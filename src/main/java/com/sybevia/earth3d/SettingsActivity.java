@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -28,7 +29,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 import activity.BaseActivity;
-import resources.ColorHelper;
 
 /**
  * Settings screen that mirrors checkboxes and seek bars into the "earth3d" preferences and saves
@@ -78,7 +78,7 @@ public class SettingsActivity extends BaseActivity implements SeekBar.OnSeekBarC
             // setProgress runs after the listener is attached, so onProgressChanged may write the
             // value straight back, storing the default 50 for keys that were never set.
             seekBar.setProgress(sharedPreferences.getInt(this.prefKeys.get(i3), 50));
-            int color = ColorHelper.getColor(getResources(), R.color.colorPrimary, null);
+            int color = ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null);
             // SRC_IN keeps the drawable's shape and replaces its colour, so the whole progress
             // track takes the primary colour.
             seekBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
