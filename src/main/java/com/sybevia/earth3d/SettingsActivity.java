@@ -12,7 +12,6 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -52,8 +51,7 @@ public class SettingsActivity extends BaseActivity implements SeekBar.OnSeekBarC
     }
 
     private void initSettings() {
-        String str;
-        SharedPreferences sharedPreferences = getSharedPreferences("earth3d", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("earth3d", MODE_PRIVATE);
         this.prefKeys = new SparseArray<>();
         this.prefKeys.put(R.id.enableLighting, "LightingEnabled");
         this.prefKeys.put(R.id.rotationSpeed, "RotationSpeed");
@@ -67,17 +65,16 @@ public class SettingsActivity extends BaseActivity implements SeekBar.OnSeekBarC
         this.prefKeys.put(R.id.dbgUseDefaults, "UseDefaultSettings");
         // Every checkbox defaults to checked when its key has never been stored, so a fresh
         // install starts with all of these flags on.
-        int[] iArr = new int[]{R.id.enableLighting, R.id.dbgLIghtingAllowed, R.id.dbgEnableScattering, R.id.dbgEnableBump, R.id.dbgDetailedSun, R.id.dbgUseDefaults};
-        int i = 0;
-        for (int i2 : iArr) {
-            ((CheckBox) findViewById(i2)).setChecked(sharedPreferences.getBoolean(this.prefKeys.get(i2), true));
+        int[] checkBoxIds = new int[]{R.id.enableLighting, R.id.dbgLIghtingAllowed, R.id.dbgEnableScattering, R.id.dbgEnableBump, R.id.dbgDetailedSun, R.id.dbgUseDefaults};
+        for (int id : checkBoxIds) {
+            ((CheckBox) findViewById(id)).setChecked(sharedPreferences.getBoolean(this.prefKeys.get(id), true));
         }
-        for (int i3 : new int[]{R.id.rotationSpeed, R.id.scale, R.id.gyroFactor, R.id.dbgStarsCount}) {
-            SeekBar seekBar = (SeekBar) findViewById(i3);
+        for (int id : new int[]{R.id.rotationSpeed, R.id.scale, R.id.gyroFactor, R.id.dbgStarsCount}) {
+            SeekBar seekBar = findViewById(id);
             seekBar.setOnSeekBarChangeListener(this);
             // setProgress runs after the listener is attached, so onProgressChanged may write the
             // value straight back, storing the default 50 for keys that were never set.
-            seekBar.setProgress(sharedPreferences.getInt(this.prefKeys.get(i3), 50));
+            seekBar.setProgress(sharedPreferences.getInt(this.prefKeys.get(id), 50));
             int color = ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null);
             // SRC_IN keeps the drawable's shape and replaces its colour, so the whole progress
             // track takes the primary colour.
@@ -88,11 +85,8 @@ public class SettingsActivity extends BaseActivity implements SeekBar.OnSeekBarC
         this.settingsView = findViewById(R.id.settingsView);
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String str2 = packageInfo.versionName;
-            i = packageInfo.versionCode;
             // The version format string takes the version name first and the version code second.
-            str = getString(R.string.version_string);
-            ((TextView) findViewById(R.id.versionText)).setText(String.format(str, new Object[]{str2, Integer.valueOf(i)}));
+            ((TextView) findViewById(R.id.versionText)).setText(String.format(getString(R.string.version_string), packageInfo.versionName, packageInfo.versionCode));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -100,43 +94,40 @@ public class SettingsActivity extends BaseActivity implements SeekBar.OnSeekBarC
 
     // Binds the numbered save/load buttons (save1, save2, ... / load1, load2, ...) until no more ids exist.
     private void bindButtons() {
-        int i = 1;
-        // The save loop advances i2 while i stays at 1, so the load loop that follows also starts
-        // at slot 1.
-        int i2 = i;
+        int loadSlot = 1;
+        int saveSlot = 1;
         while (true) {
             // getIdentifier returns 0 for a missing name, so the slots bound are the unbroken run
             // save1, save2, ... and a gap stops binding.
-            int identifier = getResources().getIdentifier("save" + i2, "id", getPackageName());
+            int identifier = getResources().getIdentifier("save" + saveSlot, "id", getPackageName());
             if (identifier == 0) {
                 break;
             }
-            // A copy for the listener, because i2 keeps changing after the listener is created.
-            final int slot = i2;
-            ((Button) findViewById(identifier)).setOnClickListener(new View.OnClickListener() {
+            // A copy for the listener, because saveSlot keeps changing after the listener is created.
+            final int slot = saveSlot;
+            findViewById(identifier).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     SettingsActivity.this.saveStateSlot(slot, view);
                 }
             });
-            i2++;
+            saveSlot++;
         }
         while (true) {
-            // i2 is reused here to hold a resource id, not a slot number.
-            i2 = getResources().getIdentifier("load" + i, "id", getPackageName());
-            if (i2 != 0) {
-                final int slot = i;
-                ((Button) findViewById(i2)).setOnClickListener(new View.OnClickListener() {
+            int identifier = getResources().getIdentifier("load" + loadSlot, "id", getPackageName());
+            if (identifier != 0) {
+                final int slot = loadSlot;
+                findViewById(identifier).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         SettingsActivity.this.loadStateSlot(slot, view);
                     }
                 });
-                i++;
+                loadSlot++;
             } else {
                 // The edit fields are set before updateTimeFields runs, which writes into all
                 // three of them.
-                this.hoursEdit = (EditText) findViewById(R.id.hours);
-                this.daysEdit = (EditText) findViewById(R.id.days);
-                this.monthsEdit = (EditText) findViewById(R.id.months);
+                this.hoursEdit = findViewById(R.id.hours);
+                this.daysEdit = findViewById(R.id.days);
+                this.monthsEdit = findViewById(R.id.months);
                 updateTimeFields();
                 findViewById(R.id.hours1).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
@@ -203,12 +194,12 @@ public class SettingsActivity extends BaseActivity implements SeekBar.OnSeekBarC
         }
     }
 
-    private void saveStateSlot(int i, View view) {
-        saveState(i);
+    private void saveStateSlot(int slot, View view) {
+        saveState(slot);
     }
 
-    private void loadStateSlot(int i, View view) {
-        loadState(i);
+    private void loadStateSlot(int slot, View view) {
+        loadState(slot);
     }
 
     private void divideMonthsStep(View view) {
@@ -273,54 +264,53 @@ public class SettingsActivity extends BaseActivity implements SeekBar.OnSeekBarC
      * Reads the layout written by saveState in the same order: three floats, an int, a boolean,
      * then the remaining bytes as the state string.
      */
-    private void loadState(int i) {
-        Log.i("SettingsActivity", "loadState: " + i);
-        try (DataInputStream dataInputStream = new DataInputStream(new FileInputStream(new File(stateFilePath(i))))) {
-            float readFloat = dataInputStream.readFloat();
-            float readFloat2 = dataInputStream.readFloat();
-            float readFloat3 = dataInputStream.readFloat();
-            int readInt = dataInputStream.readInt();
-            boolean readBoolean = dataInputStream.readBoolean();
+    private void loadState(int slot) {
+        Log.i("SettingsActivity", "loadState: " + slot);
+        try (DataInputStream dataInputStream = new DataInputStream(new FileInputStream(new File(stateFilePath(slot))))) {
+            float hours = dataInputStream.readFloat();
+            float days = dataInputStream.readFloat();
+            float months = dataInputStream.readFloat();
+            int scale = dataInputStream.readInt();
+            boolean lighting = dataInputStream.readBoolean();
             // available() is used as the length of the remaining state string, and a single read
             // may return fewer bytes than that.
-            byte[] bArr = new byte[dataInputStream.available()];
-            dataInputStream.read(bArr, 0, bArr.length);
-            String str = new String(bArr);
-            Log.i("SettingsActivity", "lighting: " + readBoolean);
-            Log.i("SettingsActivity", "scale: " + readInt);
-            SharedPreferences.Editor edit = getSharedPreferences("earth3d", 0).edit();
-            edit.putBoolean(this.prefKeys.get(R.id.enableLighting), readBoolean);
-            edit.putInt(this.prefKeys.get(R.id.scale), readInt);
+            byte[] state = new byte[dataInputStream.available()];
+            dataInputStream.read(state, 0, state.length);
+            Log.i("SettingsActivity", "lighting: " + lighting);
+            Log.i("SettingsActivity", "scale: " + scale);
+            SharedPreferences.Editor edit = getSharedPreferences("earth3d", MODE_PRIVATE).edit();
+            edit.putBoolean(this.prefKeys.get(R.id.enableLighting), lighting);
+            edit.putInt(this.prefKeys.get(R.id.scale), scale);
             // commit writes synchronously, so the scale and lighting values are stored before the
             // app state is restored.
             edit.commit();
-            AppThread.getInstance().setParameter("TimeOffset.Hours", readFloat);
-            AppThread.getInstance().setParameter("TimeOffset.Days", readFloat2);
-            AppThread.getInstance().setParameter("TimeOffset.Months", readFloat3);
+            AppThread.getInstance().setParameter("TimeOffset.Hours", hours);
+            AppThread.getInstance().setParameter("TimeOffset.Days", days);
+            AppThread.getInstance().setParameter("TimeOffset.Months", months);
             // Any exception, such as a missing slot file or a truncated one, is logged and ends
             // the load, so later steps do not run.
-            AppThread.getInstance().restoreAppState(str);
+            AppThread.getInstance().restoreAppState(new String(state));
             updateTimeFields();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private Intent buildMarketIntent(String str) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(String.format("%s?id=%s", new Object[]{str, getPackageName()})));
+    private Intent buildMarketIntent(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", url, getPackageName())));
         // These flags are the platform constants for new-document, multiple-task and no-history,
         // so the store page opens in its own task and does not stay in back history.
-        intent.addFlags(524288);
-        intent.addFlags(134217728);
-        intent.addFlags(1073741824);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+        intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         return intent;
     }
 
     // File layout: three time offset floats, scale int, lighting flag, then the app state string.
-    private void saveState(int i) {
-        String stateFilePath = stateFilePath(i);
+    private void saveState(int slot) {
+        String stateFilePath = stateFilePath(slot);
         Log.i("SettingsActivity", "saveState: " + stateFilePath);
-        SharedPreferences sharedPreferences = getSharedPreferences("earth3d", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("earth3d", MODE_PRIVATE);
         try (DataOutputStream dataOutputStream = new DataOutputStream(new FileOutputStream(new File(stateFilePath)))) {
             // The three time offset slots are always written as 0, so loading any slot resets the
             // hours, days and months offsets to zero.
@@ -341,25 +331,25 @@ public class SettingsActivity extends BaseActivity implements SeekBar.OnSeekBarC
     private void updateTimeFields() {
         // %f uses the default locale and always shows six decimals, for example 1.5 becomes
         // "1.500000".
-        this.hoursEdit.setText(String.format("%f", new Object[]{Float.valueOf(AppThread.getInstance().getParameter("TimeOffset.Hours"))}));
-        this.daysEdit.setText(String.format("%f", new Object[]{Float.valueOf(AppThread.getInstance().getParameter("TimeOffset.Days"))}));
-        this.monthsEdit.setText(String.format("%f", new Object[]{Float.valueOf(AppThread.getInstance().getParameter("TimeOffset.Months"))}));
+        this.hoursEdit.setText(String.format("%f", AppThread.getInstance().getParameter("TimeOffset.Hours")));
+        this.daysEdit.setText(String.format("%f", AppThread.getInstance().getParameter("TimeOffset.Days")));
+        this.monthsEdit.setText(String.format("%f", AppThread.getInstance().getParameter("TimeOffset.Months")));
     }
 
     private void showSettingsView() {
-        // 0 is VISIBLE and 8 is GONE; only the settings panel shows when the screen opens.
-        this.settingsView.setVisibility(0);
-        this.debugView.setVisibility(8);
-        this.statesView.setVisibility(8);
+        // Only the settings panel shows when the screen opens.
+        this.settingsView.setVisibility(View.VISIBLE);
+        this.debugView.setVisibility(View.GONE);
+        this.statesView.setVisibility(View.GONE);
     }
 
     public void onCheckBoxClicked(View view) {
         CheckBox checkBox = (CheckBox) view;
-        String str = this.prefKeys.get(checkBox.getId());
+        String key = this.prefKeys.get(checkBox.getId());
         // Checkboxes with no mapped key are ignored rather than stored under a null key.
-        if (str != null) {
-            SharedPreferences.Editor edit = getSharedPreferences("earth3d", 0).edit();
-            edit.putBoolean(str, checkBox.isChecked());
+        if (key != null) {
+            SharedPreferences.Editor edit = getSharedPreferences("earth3d", MODE_PRIVATE).edit();
+            edit.putBoolean(key, checkBox.isChecked());
             edit.commit();
         }
     }
@@ -392,12 +382,12 @@ public class SettingsActivity extends BaseActivity implements SeekBar.OnSeekBarC
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-        SharedPreferences.Editor edit = getSharedPreferences("earth3d", 0).edit();
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        SharedPreferences.Editor edit = getSharedPreferences("earth3d", MODE_PRIVATE).edit();
         // Only seek bars with a mapped key are stored, and a commit runs on every progress step.
-        String str = this.prefKeys.get(seekBar.getId());
-        if (str != null) {
-            edit.putInt(str, i);
+        String key = this.prefKeys.get(seekBar.getId());
+        if (key != null) {
+            edit.putInt(key, progress);
             edit.commit();
         }
     }
@@ -407,7 +397,7 @@ public class SettingsActivity extends BaseActivity implements SeekBar.OnSeekBarC
             // Tries the store app URI first and falls back to the web page; if neither resolves,
             // the second startActivity throws.
             startActivity(buildMarketIntent("market://details"));
-        } catch (ActivityNotFoundException unused) {
+        } catch (ActivityNotFoundException e) {
             startActivity(buildMarketIntent("https://play.google.com/store/apps/details"));
         }
     }
