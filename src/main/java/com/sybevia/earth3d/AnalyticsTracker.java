@@ -50,8 +50,7 @@ final class AnalyticsTracker {
         };
         new Runnable() {
             public void run() {
-                AnalyticsTracker analyticsTracker = AnalyticsTracker.this;
-                analyticsTracker.sendScreenView(analyticsTracker.getCurrentScreen());
+                AnalyticsTracker.this.sendScreenView(AnalyticsTracker.this.getCurrentScreen());
             }
         };
     }
@@ -69,11 +68,11 @@ final class AnalyticsTracker {
     }
 
     private String getCpuAbi() {
-        if (Build.VERSION.SDK_INT >= 21) {
-            String[] strArr = Build.SUPPORTED_ABIS;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            String[] abis = Build.SUPPORTED_ABIS;
             // SUPPORTED_ABIS is ordered by preference, so index 0 is the primary ABI.
-            if (strArr.length > 0) {
-                return strArr[0];
+            if (abis.length > 0) {
+                return abis[0];
             }
             return "Unknown";
         }
@@ -81,17 +80,17 @@ final class AnalyticsTracker {
     }
 
     private String getOrCreateUserId() {
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(EarthApplication.getAppContext());
-        String string = defaultSharedPreferences.getString("AnonymousUserID", "");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(EarthApplication.getAppContext());
+        String userId = prefs.getString("AnonymousUserID", "");
         // An empty value means no id is stored yet; a random UUID is made once and reused after
         // that.
-        if (string.length() == 0) {
-            string = UUID.randomUUID().toString();
-            SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-            edit.putString("AnonymousUserID", string);
+        if (userId.length() == 0) {
+            userId = UUID.randomUUID().toString();
+            SharedPreferences.Editor edit = prefs.edit();
+            edit.putString("AnonymousUserID", userId);
             edit.apply();
         }
-        return string;
+        return userId;
     }
 
     // Sends a keep-alive event after five minutes without other tracking activity.
@@ -102,24 +101,24 @@ final class AnalyticsTracker {
         this.handler.postDelayed(this.sessionTimeoutTask, 300000);
     }
 
-    void sendEvent(String str) {
-        this.tracker.send(new HitBuilders.EventBuilder().setCategory("general").setAction(str).build());
+    void sendEvent(String action) {
+        this.tracker.send(new HitBuilders.EventBuilder().setCategory("general").setAction(action).build());
         // ApplicationEnd does not rearm the timer, and cancels one that is pending.
-        if (!str.equals("ApplicationEnd")) {
+        if (!action.equals("ApplicationEnd")) {
             restartSessionTimer();
         } else {
             this.handler.removeCallbacks(this.sessionTimeoutTask);
         }
     }
 
-    void sendScreenView(String str) {
-        this.tracker.setScreenName(str);
+    void sendScreenView(String screenName) {
+        this.tracker.setScreenName(screenName);
         this.tracker.send(new HitBuilders.ScreenViewBuilder().build());
         restartSessionTimer();
     }
 
-    void sendTiming(String str, long j) {
-        this.tracker.send(new HitBuilders.TimingBuilder().setCategory("general").setVariable(str).setValue(j).build());
+    void sendTiming(String variable, long value) {
+        this.tracker.send(new HitBuilders.TimingBuilder().setCategory("general").setVariable(variable).setValue(value).build());
         restartSessionTimer();
     }
 }

@@ -309,7 +309,7 @@ public class EarthWallpaper extends WallpaperService {
 
 		private String getAbi() {
 			String abi;
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				String[] abis = Build.SUPPORTED_ABIS;
 				abi = abis.length > 0 ? abis[0] : "Unknown";
 			} else {
